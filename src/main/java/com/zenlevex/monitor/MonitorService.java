@@ -90,11 +90,12 @@ public class MonitorService extends Service {
 					.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				// A detach is only acted on after a token was seen. Any detached device with a
-				// non-null extra then resets the state.
+				// non-null extra then resets the state and tells the user.
 				if (Noinsert == true) {
 					if (device != null) {
 
 						disconnectDevice();
+						showDialog();
 					}
 				}
 			} else if (ACTION_USB_PERMISSION.equals(action)) {
@@ -184,11 +185,10 @@ public class MonitorService extends Service {
 		while (deviceIterator.hasNext()) {
 			device = deviceIterator.next();
 
-			// Because && binds tighter than ||, this is (vendor match and AR product) or a 0x0807
-			// product from any vendor.
+			// Either product id counts only with one of the token's vendor ids.
 			if ((device.getVendorId() == kMyVendorID || device.getVendorId() == kMyVendorID_HYP)
-					&& device.getProductId() == k2003ARProductID
-					|| device.getProductId() == k2003ProductID) {
+					&& (device.getProductId() == k2003ARProductID
+					|| device.getProductId() == k2003ProductID)) {
 				// Only the first sighting after a reset triggers work. Later polls skip the device
 				// until disconnectDevice clears the flag.
 				if (Noinsert == false) {

@@ -167,7 +167,7 @@ public class MonitorServiceTest {
 
 	@Test
 	public void devicesThatAreNotTheTokenAreLeftAlone() throws InterruptedException {
-		shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 0x1234, 0x080a), true);
+		shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 0x1234, 0x0807), true);
 		shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x096e, 0x0001), false);
 		service.findUSBToken();
 		assertFalse(OTGPassToKen.getIsConnect());
@@ -202,6 +202,8 @@ public class MonitorServiceTest {
 		assertNull(myApp.getOutUsbEndpoint());
 		assertEquals(0, JniCallBack.getidVendor());
 		assertEquals(0, JniCallBack.getidProduct());
+		assertEquals("Key has been removed",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		connect();
 	}
