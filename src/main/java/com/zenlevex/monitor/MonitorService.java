@@ -34,8 +34,9 @@ public class MonitorService extends Service {
 	private static final int kMyVendorID = 0x096e;
 	private static final int kMyVendorID_HYP = 0x2ccf;
 
-	private boolean Noinsert = false;
-	private static boolean isConnect = false;
+	private volatile boolean Noinsert = false;
+	private static volatile boolean isConnect = false;
+	private volatile boolean polling = true;
 
 	private static AlertDialog.Builder dialog;
 	private static AlertDialog aDialog;
@@ -62,13 +63,13 @@ public class MonitorService extends Service {
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(mUsbReceiver, filter);
 
-		// Poll for an attached token every 200 ms
+		// Poll for an attached token every 200 ms until onDestroy ends it
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				while (true) {
+				while (polling) {
 
 					findUSBToken();
 					try {
@@ -89,10 +90,13 @@ public class MonitorService extends Service {
 			UsbDevice device = intent
 					.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				// A detach is only acted on after a token was seen. Any detached device with a
-				// non-null extra then resets the state and tells the user.
+				// A detach is only acted on after a token was seen. A detached token then resets
+				// the state and tells the user; other devices are left alone.
 				if (Noinsert == true) {
-					if (device != null) {
+					if (device != null
+							&& (device.getVendorId() == kMyVendorID || device.getVendorId() == kMyVendorID_HYP)
+							&& (device.getProductId() == k2003ARProductID
+							|| device.getProductId() == k2003ProductID)) {
 
 						disconnectDevice();
 						showDialog();
@@ -153,7 +157,7 @@ public class MonitorService extends Service {
 				connection = mUsbManager.openDevice(device);
 
 				// The interface is claimed with force, which detaches any kernel driver. If the
-				// claim fails, the stored connection is cleared.
+				// claim fails, the stored connection is cleared and the opened one closed.
 				if (connection != null && connection.claimInterface(intf, true)) {
 
 					myApp.setUsbDeviceConnection(connection);
@@ -164,6 +168,7 @@ public class MonitorService extends Service {
 					myApp.setUsbDeviceConnection(null);
 					if (connection != null) {
 						connection.releaseInterface(intf);
+						connection.close();
 					}
 					return 1;
 				}
@@ -234,10 +239,15 @@ public class MonitorService extends Service {
 	}
 
 	/**
-	 * Clears the endpoints and ids but leaves the stored connection in MyApplication untouched.
+	 * Clears the endpoints and ids, and closes and clears the stored connection, which also
+	 * releases its claimed interface.
 	 */
 	public void disconnectDevice() {
 
+		if (myApp.getUsbDeviceConnection() != null) {
+			myApp.getUsbDeviceConnection().close();
+			myApp.setUsbDeviceConnection(null);
+		}
 		Noinsert = false;
 		isConnect = false;
 		myApp.setInUsbEndpoint(null);
@@ -275,6 +285,7 @@ public class MonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("service", "serivce is stop!!!!!!");
+		polling = false;
 		unregisterReceiver(mUsbReceiver);
 		super.onDestroy();
 	}

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
- * The test plays the app and the system. A service's polling thread never ends, so each test
- * leaves its service on a token it has seen and without permission, where it does nothing more.
+ * The test plays the app and the system. Each test ends with the token removed and its service
+ * destroyed, which ends its polling.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MonitorServiceTest.ShadowAskedUsbManager.class)
@@ -80,10 +80,11 @@ public class MonitorServiceTest {
 	}
 
 	@After
-	public void parkService() {
-		shadowOf(usbManager).addOrUpdateUsbDevice(token, false);
+	public void destroyService() {
 		service.disconnectDevice();
-		service.findUSBToken();
+		if (!shadowOf(app).getRegisteredReceivers().isEmpty()) {
+			controller.destroy();
+		}
 	}
 
 	private static UsbDevice device(String name, int vendorId, int productId) {
@@ -194,6 +195,12 @@ public class MonitorServiceTest {
 	@Test
 	public void removingTheTokenDisconnectsItAndTellsTheUser() throws InterruptedException {
 		connect();
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+				.putExtra(UsbManager.EXTRA_DEVICE, device("/dev/bus/usb/001/003", 0x1234, 0x0001)));
+		assertTrue(OTGPassToKen.getIsConnect());
+		assertNotNull(MyApplication.getInstance().getInUsbEndpoint());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
 		shadowOf(usbManager).removeUsbDevice(token);
 		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, token));
 		MyApplication myApp = MyApplication.getInstance();
@@ -224,12 +231,16 @@ public class MonitorServiceTest {
 	}
 
 	@Test
-	public void finalizeOTGTokenStopsTheServiceThatUnregistersItsReceiver() {
+	public void finalizeOTGTokenStopsTheServiceThatUnregistersItsReceiverAndStopsPolling()
+			throws InterruptedException {
 		OTGPassToKen.finalizeOTGToken();
 		assertEquals(MonitorService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		controller.destroy();
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+		shadowOf(usbManager).addOrUpdateUsbDevice(token, false);
+		Thread.sleep(600);
+		assertTrue(ShadowAskedUsbManager.asked.isEmpty());
 	}
 
 	@Test
