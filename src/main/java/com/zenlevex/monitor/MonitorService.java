@@ -27,7 +27,7 @@ import java.util.Iterator;
 @SuppressLint("InlinedApi")
 public class MonitorService extends Service {
 
-	private static final String TAG3000 = "OTG";
+	private static final String TAG = "OTG";
 	private static final String ACTION_USB_PERMISSION = "com.android.example.FT_USB_2003_PERMISSION";
 	private static final int k2003ProductID = 0x0807;
 	private static final int k2003ARProductID = 0x080a;
@@ -122,14 +122,14 @@ public class MonitorService extends Service {
 			return 1;
 		} else {
 			if (mUsbManager.hasPermission(device)) {
-				Log.i(TAG3000, "hasPermission");
+				Log.i(TAG, "hasPermission");
 				UsbDeviceConnection connection = null;
 				// Chooses the first smart-card class interface. If none matches, intf is left as
 				// the last interface examined.
 				for (int i = 0; i < device.getInterfaceCount(); i++) {
 
 					intf = device.getInterface(i);
-					Log.d(TAG3000, "intf.getInterfaceClass ===== " + intf.getInterfaceClass()); 
+					Log.d(TAG, "intf.getInterfaceClass ===== " + intf.getInterfaceClass()); 
 					if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
 
 						break;
@@ -142,18 +142,18 @@ public class MonitorService extends Service {
 					if (intf.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 
 						if (intf.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
-							Log.i(TAG3000, "bulk_IN");
+							Log.i(TAG, "bulk_IN");
 							myApp.setInUsbEndpoint(intf.getEndpoint(i));
 
 						} else {
-							Log.i(TAG3000, "bulk_OUT");
+							Log.i(TAG, "bulk_OUT");
 							myApp.setOutUsbEndpoint(intf.getEndpoint(i));
 
 						}
 					}
 
 				}
-				Log.i(TAG3000, "End");
+				Log.i(TAG, "End");
 				connection = mUsbManager.openDevice(device);
 
 				// The interface is claimed with force, which detaches any kernel driver. If the
@@ -161,7 +161,7 @@ public class MonitorService extends Service {
 				if (connection != null && connection.claimInterface(intf, true)) {
 
 					myApp.setUsbDeviceConnection(connection);
-					Log.i(TAG3000, "Connection Device");
+					Log.i(TAG, "Connection Device");
 
 					return 0;
 				} else {
@@ -174,7 +174,7 @@ public class MonitorService extends Service {
 				}
 
 			} else {
-				Log.i(TAG3000, " not hasPermission");
+				Log.i(TAG, " not hasPermission");
 				return 1;
 			}
 
