@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Polls for the token and holds the connection state. Noinsert marks that a token has been seen,
+ * Polls for the token and holds the connection state. isInsert marks that a token has been seen,
  * so permission or connect is attempted once per insertion.
  */
 @SuppressLint("InlinedApi")
@@ -34,7 +34,7 @@ public class MonitorService extends Service {
 	private static final int kMyVendorID = 0x096e;
 	private static final int kMyVendorID_HYP = 0x2ccf;
 
-	private volatile boolean Noinsert = false;
+	private volatile boolean isInsert = false;
 	private static volatile boolean isConnect = false;
 	private volatile boolean polling = true;
 
@@ -92,7 +92,7 @@ public class MonitorService extends Service {
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				// A detach is only acted on after a token was seen. A detached token then resets
 				// the state and tells the user; other devices are left alone.
-				if (Noinsert == true) {
+				if (isInsert == true) {
 					if (device != null
 							&& (device.getVendorId() == kMyVendorID || device.getVendorId() == kMyVendorID_HYP)
 							&& (device.getProductId() == k2003ARProductID
@@ -196,9 +196,9 @@ public class MonitorService extends Service {
 					|| device.getProductId() == k2003ProductID)) {
 				// Only the first sighting after a reset triggers work. Later polls skip the device
 				// until disconnectDevice clears the flag.
-				if (Noinsert == false) {
+				if (isInsert == false) {
 
-					Noinsert = true;
+					isInsert = true;
 
 					if (!mUsbManager.hasPermission(device)) // 没有权限就申请
 					{
@@ -221,7 +221,7 @@ public class MonitorService extends Service {
 	}
 
 	/**
-	 * State is updated only when setDevice returns 0. On failure, Noinsert stays true, so polling
+	 * State is updated only when setDevice returns 0. On failure, isInsert stays true, so polling
 	 * will not retry until the device is detached.
 	 */
 	public void connectDevice(UsbDevice device) {
@@ -248,7 +248,7 @@ public class MonitorService extends Service {
 			myApp.getUsbDeviceConnection().close();
 			myApp.setUsbDeviceConnection(null);
 		}
-		Noinsert = false;
+		isInsert = false;
 		isConnect = false;
 		myApp.setInUsbEndpoint(null);
 		myApp.setOutUsbEndpoint(null);
