@@ -48,13 +48,11 @@ public class MonitorService extends Service {
 	private static int VendorId = 0x00;
 	private static int ProductId = 0x00;
 	private static PendingIntent mPermissionIntent;
-	private static Context g_context;
 
 	public void onCreate() {
 
 		myApp = MyApplication.getInstance();
 		callBack = JniCallBack.getInstance();
-		g_context = this;
 		mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(
 				ACTION_USB_PERMISSION), 0);
