@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
- * The test plays the app and the system. Each test ends with the token removed and its service
+ * The test plays the app and the system. Each test ends with the token disconnected and its service
  * destroyed, which ends its polling.
  */
 @RunWith(RobolectricTestRunner.class)
